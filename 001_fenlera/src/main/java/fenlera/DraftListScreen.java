@@ -48,7 +48,7 @@ final class DraftListScreen extends List implements CommandListener {
    *
    * @param midlet Reference to the calling {@link RSTPMIDlet}.
    */
-  public DraftListScreen(RSTPMIDlet midlet) {
+  public DraftListScreen(RSTPMIDlet midlet) throws RecordStoreException {
     super("Черновики", List.IMPLICIT);
 
     // Record the reference to the midlet.

@@ -21,7 +21,7 @@ final class PhoneBookScreen extends List implements CommandListener {
     private int             editIndex;
     private final NumberInputBox owner;
 
-    public PhoneBookScreen(NumberInputBox numberinputbox) {
+    public PhoneBookScreen(NumberInputBox numberinputbox) throws RecordStoreException {
         super("Телефонная книга", 3);
         owner = numberinputbox;
         editForm = null;

@@ -10,7 +10,7 @@ public final class Position {
         this.row = row;
     }
 
-    public final int getColumn() {
+    public final int getCount() {
         return column;
     }
 

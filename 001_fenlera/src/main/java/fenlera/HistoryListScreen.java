@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
 
-final class SentListScreen extends List implements CommandListener {
+final class HistoryListScreen extends List implements CommandListener {
 
     private Command          deleteCommand;
     private Command          clearCommand;
@@ -22,7 +22,7 @@ final class SentListScreen extends List implements CommandListener {
     private MessageForm      confirmAlert;
     private final RSTPMIDlet midlet;
 
-    public SentListScreen(RSTPMIDlet owner) {
+    public HistoryListScreen(RSTPMIDlet owner) throws RecordStoreException {
         super("Отправленные", 3);
         midlet = owner;
         selectedIndex = -1;
@@ -50,7 +50,7 @@ final class SentListScreen extends List implements CommandListener {
         detailForm.setCommandListener(this);
     }
 
-    private void fillList() {
+    private void fillList() throws RecordStoreException {
         HistoryStore.loadEntries();
         int i = 0;
         for (int j = HistoryStore.entryCount(); i < j; i++)
