@@ -386,7 +386,7 @@ public final class HistoryStore {
     try {
       // Get the current number of entries.
       int currCount = headerStore.getNumRecords();
-      int limit = Settings.getHistorySize();
+      int limit = SettingsManager.getHistorySize();
       // The only thing that should be done at this step is to delete old
       // data if the allowed number of entries is exceeded.
       if (currCount > limit) {

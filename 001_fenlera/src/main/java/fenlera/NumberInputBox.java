@@ -23,7 +23,7 @@ final class NumberInputBox extends TextBox implements CommandListener {
         sent = false;
         addCommand(RSTPMIDlet.getCancelCommand(midlet));
         addCommand(RSTPMIDlet.getOkCommand(midlet));
-        if (Settings.getOwnPhonebook()) {
+        if (SettingsManager.isPhonebookEnabled()) {
             phoneBookCommand = new Command("Телефонная книга", 1, 20);
             addCommand(phoneBookCommand);
         }

@@ -27,7 +27,7 @@ final class PhoneBookScreen extends List implements CommandListener {
         editForm = null;
         changed = false;
         editIndex = -1;
-        if (!Settings.getOwnPhonebook())
+        if (!SettingsManager.isPhonebookEnabled())
             throw new RuntimeException();
         BookmarkStore.loadItems();
         addCommand(RSTPMIDlet.getOkCommand(NumberInputBox.getMidlet(owner)));

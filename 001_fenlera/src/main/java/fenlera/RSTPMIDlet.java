@@ -79,24 +79,26 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
         // show an error alert
 
         try {
-            Settings.load();  // load stored settings
+            SettingsManager.load();  // load stored settings
             
-            BookmarkStore.setEnabled(Settings.getOwnPhonebook());
-            HistoryStore.setEnabled(Settings.getHistorySize() != 0);
+            BookmarkStore.setEnabled(SettingsManager.isPhonebookEnabled());
+            HistoryStore.setEnabled(SettingsManager.getHistorySize() != 0);
             
-            Transliterator.setDigitFour(Settings.getLatin4());
-            Transliterator.setCombineClusters(Settings.getLatinX());
-            Transliterator.setSoftSignApostrophe(Settings.getSkipSigns());
+            TranslitAlgorithm.set4Used(SettingsManager.isUse4());
+            TranslitAlgorithm.setXUsed(SettingsManager.isUseX());
+            TranslitAlgorithm.setSoftSignOmited(SettingsManager.isOmitSoftSign());
+            TranslitAlgorithm.setUseW(SettingsManager.isUseW());
+            TranslitAlgorithm.setUltraMode(SettingsManager.isUltraMode());
             
         } catch (Exception e) {
             try {
-                Settings.reset();
+                SettingsManager.clear();
             } catch (Exception e1) {}
             Alert alert = new Alert("Ошибка", "Ошибка при инициализации приложения", null, AlertType.ERROR);
             display.setCurrent(alert, mainForm);
         }
 
-        compactMenu = Settings.getSwapKeys();
+        compactMenu = SettingsManager.isSwapButtons();
 
         // Create commands for the main form
         
@@ -184,7 +186,7 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
         if (savedText != null && !savedText.equals(inputText)) savedText = null;
 
         // Transliterate text and show transliterated text in the form
-        translitText = Transliterator.transliterate(inputText);
+        translitText = TranslitAlgorithm.transliterate(inputText);
         Position outSize = ScreenNavigator.getSegmentInfo(translitText);
         Position inSize = ScreenNavigator.getSegmentInfo(inputText);
         mainForm.setTitle("TR " + outSize.toString() + " RU " + inSize.formatAgainst(outSize));
@@ -199,7 +201,7 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
             inputBox.setString(in.length() > 456 ? in.substring(0, 456) : in);
 
         inputText = in;
-        translitText = Transliterator.transliterate(inputText);
+        translitText = TranslitAlgorithm.transliterate(inputText);
 
         // Show transliterated text in the form
         Position outSize = ScreenNavigator.getSegmentInfo(translitText);
@@ -370,18 +372,20 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
     static void refreshSettings(RSTPMIDlet midlet) {
         
         // Refresh settings-based transliteration options
-        Transliterator.setDigitFour(Settings.getLatin4());
-        Transliterator.setCombineClusters(Settings.getLatinX());
-        Transliterator.setSoftSignApostrophe(Settings.getSkipSigns());
+        TranslitAlgorithm.set4Used(SettingsManager.isUse4());
+        TranslitAlgorithm.setXUsed(SettingsManager.isUseX());
+        TranslitAlgorithm.setSoftSignOmited(SettingsManager.isOmitSoftSign());
+        TranslitAlgorithm.setUseW(SettingsManager.isUseW());
+        TranslitAlgorithm.setUltraMode(SettingsManager.isUltraMode());
         
-        midlet.compactMenu = Settings.getSwapKeys();
+        midlet.compactMenu = SettingsManager.isSwapButtons();
         
         midlet.updateView();  // show transliterated text with the new settings
         
         // Refresh phone-service settings
-        BookmarkStore.setEnabled(Settings.getOwnPhonebook());
+        BookmarkStore.setEnabled(SettingsManager.isPhonebookEnabled());
                
-        int newSize = Settings.getHistorySize();
+        int newSize = SettingsManager.getHistorySize();
         boolean nowUse = HistoryStore.isEnabled();
         if (newSize == 0) {
             HistoryStore.setEnabled(false);

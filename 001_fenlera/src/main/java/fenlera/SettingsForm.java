@@ -25,21 +25,25 @@ final class SettingsForm extends Form implements CommandListener {
         translitOptions.append("X вместо КС", null);
         translitOptions.append("4 вместо Ч", null);
         translitOptions.append("Пропускать мягкие и твердые знаки", null);
-        translitOptions.setSelectedIndex(0, Settings.getLatinX());
-        translitOptions.setSelectedIndex(1, Settings.getLatin4());
-        translitOptions.setSelectedIndex(2, Settings.getSkipSigns());
+        translitOptions.append("W вместо Ш и Щ", null);
+        translitOptions.append("Ультра-режим: без пробелов, слова с большой буквы", null);
+        translitOptions.setSelectedIndex(0, SettingsManager.isUseX());
+        translitOptions.setSelectedIndex(1, SettingsManager.isUse4());
+        translitOptions.setSelectedIndex(2, SettingsManager.isOmitSoftSign());
+        translitOptions.setSelectedIndex(3, SettingsManager.isUseW());
+        translitOptions.setSelectedIndex(4, SettingsManager.isUltraMode());
         append(translitOptions);
 
         append("При установке нуля в качестве размера истории хранение отправленных сообщений будет отключено, вся история будет удалена!");
-        historySizeField = new TextField("Размер истории (0-99)", String.valueOf(Settings.getHistorySize()), 2, TextField.NUMERIC);
+        historySizeField = new TextField("Размер истории (0-99)", String.valueOf(SettingsManager.getHistorySize()), 2, TextField.NUMERIC);
         append(historySizeField);
 
         append("После изменения настроек из следующей группы следует перезапустить приложение! При отключении телефонной книги приложения все ее записи будут удалены!");
         otherOptions = new ChoiceGroup("Другие настройки", Choice.MULTIPLE);
         otherOptions.append("Поменять местами ОК и Отмена", null);
         otherOptions.append("Включить собственную телефонную книгу приложения", null);
-        otherOptions.setSelectedIndex(0, Settings.getSwapKeys());
-        otherOptions.setSelectedIndex(1, Settings.getOwnPhonebook());
+        otherOptions.setSelectedIndex(0, SettingsManager.isSwapButtons());
+        otherOptions.setSelectedIndex(1, SettingsManager.isPhonebookEnabled());
         append(otherOptions);
 
         addCommand(RSTPMIDlet.getOkCommand(midlet));
@@ -51,11 +55,13 @@ final class SettingsForm extends Form implements CommandListener {
         if (s == this) {
             if (c == RSTPMIDlet.getOkCommand(midlet)) {
 
-                boolean[] flags = new boolean[3];
+                boolean[] flags = new boolean[5];
                 translitOptions.getSelectedFlags(flags);
                 boolean latinx = flags[0];
                 boolean latin4 = flags[1];
                 boolean skip = flags[2];
+                boolean useW = flags[3];
+                boolean ultraMode = flags[4];
                 int hist;
                 try {
                     hist = Integer.parseInt(historySizeField.getString());
@@ -74,20 +80,22 @@ final class SettingsForm extends Form implements CommandListener {
                 boolean ownPhonebook = flags1[1];
 
 
-                Settings.setLatinX(latinx);
-                Settings.setLatin4(latin4);
-                Settings.setSkipSigns(skip);
-                Settings.setHistorySize(hist);
-                Settings.setSwapKeys(swapKeys);
-                Settings.setOwnPhonebook(ownPhonebook);
+                SettingsManager.setUseX(latinx);
+                SettingsManager.setUse4(latin4);
+                SettingsManager.setOmitSoftSign(skip);
+                SettingsManager.setUseW(useW);
+                SettingsManager.setUltraMode(ultraMode);
+                SettingsManager.setHistorySize(hist);
+                SettingsManager.setSwapButtons(swapKeys);
+                SettingsManager.setPhonebookEnabled(ownPhonebook);
                 try {
-                    Settings.save();
+                    SettingsManager.save();
                     RSTPMIDlet.refreshSettings(midlet);
                 }
                 catch (Exception ex) {
 
                     try {
-                        Settings.reset();
+                        SettingsManager.clear();
                         RSTPMIDlet.refreshSettings(midlet);
                     }
                     catch (Exception ex2) {
