@@ -39,7 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 // Test helper: starts the RST+ MIDlet in MicroEmulator with no window, as
-// Headless does, and drives it as a user does.
+// Headless does, and drives it as a user does. The MIDlet's classes keep
+// static state for the JVM's life: a test leaves no history list open.
 final class Phone {
     private final Common emulator;
 
@@ -146,6 +147,16 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // Types the text in the editor, ОК, and sends it from the main form to the number
+    void send(String text, String number) {
+        if (!"RST".equals(title())) press("Редакт.");
+        type(text);
+        press("ОК");
+        press("Отправить...");
+        type(number);
+        press("ОК");
     }
 
     // Types into the current text box, or into the form's text field with the label

@@ -134,7 +134,7 @@ final class HistoryListScreen extends List implements CommandListener {
                 }
                 RSTPMIDlet.getNavigator(midlet).popScreens(2);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(messageform);
-            } else if (command == RSTPMIDlet.getBackCommand(midlet))
+            } else if (command == RSTPMIDlet.getCancelCommand(midlet))
                 RSTPMIDlet.getNavigator(midlet).popScreen();
     }
 }

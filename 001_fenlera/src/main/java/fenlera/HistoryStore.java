@@ -329,7 +329,7 @@ public final class HistoryStore {
    * @param s Secondary message portion.
    * @param name Name of the remote side.
    */
-  public static void addEntry(String p, String s, String name)
+  public static void addEntry(String s, String p, String name)
     throws RecordStoreException {
     if (!enabled) return;
     int id;
