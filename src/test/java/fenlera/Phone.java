@@ -180,10 +180,13 @@ final class Phone {
         throw new AssertionError("no item \"" + label + "\" on \"" + form.getTitle() + "\"");
     }
 
-    // Picks a row of the current list and fires its select command
+    // Selects a row of the current list; pick also fires its select command
+    void select(int row) {
+        ((javax.microedition.lcdui.List) screen()).setSelectedIndex(row, true);
+    }
+
     void pick(int row) {
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) screen();
-        list.setSelectedIndex(row, true);
+        select(row);
         press("ОК");
     }
 

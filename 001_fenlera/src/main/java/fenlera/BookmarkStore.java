@@ -28,7 +28,7 @@ public final class BookmarkStore {
   /** Opens the underlying persistent storage. */
   private static void openStore() throws RecordStoreException {
     if (openCount <= 0) {
-      store = RecordStore.openRecordStore("fenlera.pb", true);
+      store = RecordStore.openRecordStore("fenlera.bookmarks", true);
       openCount = 1;
     } else {
       ++openCount;
@@ -91,7 +91,7 @@ public final class BookmarkStore {
         if (store != null) try {
           store.closeRecordStore();
         } catch (Exception e) {}
-        RecordStore.deleteRecordStore("fenlera.pb");
+        RecordStore.deleteRecordStore("fenlera.bookmarks");
       } catch (Exception e) {}
     }
   }
