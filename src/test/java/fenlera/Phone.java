@@ -1,6 +1,9 @@
 package fenlera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,8 +46,10 @@ import static org.junit.Assert.fail;
 // static state for the JVM's life: a test leaves no history list open.
 final class Phone {
     private final Common emulator;
+    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     Phone() {
+        System.setOut(new PrintStream(console, true));
         emulator = new Common(new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -70,6 +75,15 @@ final class Phone {
     void start() {
         emulator.initMIDlet(true);
         waitFor("RST");
+    }
+
+    // What was printed to standard output, where the SMS stand-in sends to
+    String console() {
+        try {
+            return console.toString(System.getProperty("file.encoding"));
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void pause() {
@@ -121,21 +135,20 @@ final class Phone {
 
     // Fires the current screen's command with the given label
     void press(String label) {
-        Displayable current = screen();
-        for (Command command : commands(current)) {
-            if (command.getLabel().equals(label)) {
-                access().commandAction(command, current);
-                settle();
-                return;
-            }
-        }
-        fail("no command \"" + label + "\" on \"" + current.getTitle() + "\"");
+        Command command = command(label);
+        if (command == null) fail("no command \"" + label + "\" on \"" + title() + "\"");
+        access().commandAction(command, screen());
+        settle();
     }
 
     boolean has(String label) {
+        return command(label) != null;
+    }
+
+    Command command(String label) {
         for (Command command : commands(screen()))
-            if (command.getLabel().equals(label)) return true;
-        return false;
+            if (command.getLabel().equals(label)) return command;
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -210,6 +223,12 @@ final class Phone {
             }
         }
         return shown.toString().trim();
+    }
+
+    static String repeat(String s, int times) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < times; ++i) text.append(s);
+        return text.toString();
     }
 
     static void sleep(long millis) {
