@@ -15,10 +15,7 @@ public class JobsTest {
         phone.start();
         assertEquals("Недописанное", phone.text());
 
-        phone.press("ОК");
-        phone.press("Отправить...");
-        phone.type("+79161234567");
-        phone.press("ОК");
+        phone.send("Недописанное", "+79161234567");
         phone.press("ОК");
         phone.press("Выход");
         phone.start();
