@@ -25,4 +25,17 @@ public class SwapKeysTest {
         phone.press("Настройки...");
         assertEquals(Command.OK, phone.command("Отмена").getCommandType());
     }
+
+    @Test
+    public void clearingTheSettingsPutsBackTheUnswappedKeys() throws Exception {
+        Phone phone = new Phone();
+        phone.press("ОК");
+        phone.press("Настройки...");
+        phone.check("Другие настройки", true, false);
+        phone.press("ОК");
+        SettingsManager.clear();
+        phone.press("Выход");
+        phone.start();
+        assertEquals(Command.OK, phone.command("ОК").getCommandType());
+    }
 }

@@ -50,6 +50,9 @@ public final class SettingsManager {
     /** Default value for <em>historySize</em> property */
     public static final int DEFAULT_HISTORY_SIZE = 10;
     
+    /** Default value for <em>swapButtons</em> property */
+    public static final boolean DEFAULT_SWAP_BUTTONS = false;
+    
     /** Default value for <em>enablePhonebook</em> property */
     public static final boolean DEFAULT_ENABLE_PHONEBOOK = false;
     
@@ -215,6 +218,7 @@ public final class SettingsManager {
             use4 = DEFAULT_USE_4;
             omitSoftSign = DEFAULT_OMIT_SOFT_SIGN;
             historySize = DEFAULT_HISTORY_SIZE;
+            swapButtons = DEFAULT_SWAP_BUTTONS;
             enablePhonebook  = DEFAULT_ENABLE_PHONEBOOK;
 
             // Save to RMS
