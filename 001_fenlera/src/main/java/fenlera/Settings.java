@@ -109,6 +109,7 @@ public final class Settings {
             latin4 = false;
             skipSigns = false;
             historySize = 10;
+            swapKeys = false;
             ownPhonebook = false;
             Settings.save();
             return;

@@ -21,6 +21,7 @@ public final class Timestamp {
         calendar.set(Calendar.HOUR_OF_DAY, b[3]);
         calendar.set(Calendar.MINUTE, b[4]);
         calendar.set(Calendar.SECOND, b[5]);
+        calendar.set(Calendar.MILLISECOND, 0);
         date = calendar.getTime();
     }
 
