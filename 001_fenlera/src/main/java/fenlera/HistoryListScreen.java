@@ -23,11 +23,11 @@ final class HistoryListScreen extends List implements CommandListener {
     private final RSTPMIDlet midlet;
 
     public HistoryListScreen(RSTPMIDlet owner) throws RecordStoreException {
-        super("Отправленные", 3);
+        super("Отправленные", List.IMPLICIT);
         midlet = owner;
         selectedIndex = -1;
         fillList();
-        clearCommand = new Command("Очистить", 1, 30);
+        clearCommand = new Command("Очистить", Command.SCREEN, 30);
         addCommand(RSTPMIDlet.getOkCommand(midlet));
         addCommand(RSTPMIDlet.getBackCommand(midlet));
         addCommand(clearCommand);
@@ -40,9 +40,9 @@ final class HistoryListScreen extends List implements CommandListener {
         detailForm.append(numberItem);
         detailForm.append(sentTextItem);
         detailForm.append(originalTextItem);
-        deleteCommand = new Command("Удалить", 1, 30);
-        editSentCommand = new Command("Отправл. в редактор", 1, 40);
-        editOriginalCommand = new Command("Исходн. в редактор", 1, 50);
+        deleteCommand = new Command("Удалить", Command.SCREEN, 30);
+        editSentCommand = new Command("Отправл. в редактор", Command.SCREEN, 40);
+        editOriginalCommand = new Command("Исходн. в редактор", Command.SCREEN, 50);
         detailForm.addCommand(RSTPMIDlet.getBackCommand(midlet));
         detailForm.addCommand(deleteCommand);
         detailForm.addCommand(editSentCommand);

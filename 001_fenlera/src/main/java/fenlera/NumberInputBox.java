@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
 final class NumberInputBox extends TextBox implements CommandListener {
@@ -18,19 +19,19 @@ final class NumberInputBox extends TextBox implements CommandListener {
     private final RSTPMIDlet midlet;
 
     public NumberInputBox(RSTPMIDlet owner) {
-        super("Номер для отправки", "", 20, 3);
+        super("Номер для отправки", "", 20, TextField.PHONENUMBER);
         midlet = owner;
         sent = false;
         addCommand(RSTPMIDlet.getCancelCommand(midlet));
         addCommand(RSTPMIDlet.getOkCommand(midlet));
         if (SettingsManager.isPhonebookEnabled()) {
-            phoneBookCommand = new Command("Телефонная книга", 1, 20);
+            phoneBookCommand = new Command("Телефонная книга", Command.SCREEN, 20);
             addCommand(phoneBookCommand);
         }
         if (ScreenNavigator.getSegmentInfo(RSTPMIDlet.getInputText(midlet))
-            .getCount() != 10) {
+            .getCount() != SMSSender.TOO_MANY_PARTS) {
             sendWithoutTranslitCommand = new Command(
-                "Отправить без транслитерации", 1, 30);
+                "Отправить без транслитерации", Command.SCREEN, 30);
             addCommand(sendWithoutTranslitCommand);
         }
         setCommandListener(this);
@@ -45,7 +46,7 @@ final class NumberInputBox extends TextBox implements CommandListener {
             .getTranslitText(midlet);
         String s1 = getString();
         switch (ScreenNavigator.sendSms(s, s1)) {
-            case 0:
+            case SMSSender.OK:
                 RSTPMIDlet.setSavedText(midlet, RSTPMIDlet
                     .getInputText(midlet));
                 RSTPMIDlet.clearFirstLaunch(midlet, false);
@@ -64,19 +65,19 @@ final class NumberInputBox extends TextBox implements CommandListener {
                 resultForm.setCommandListener(this);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(resultForm);
                 return true;
-            case 1:
+            case SMSSender.ERROR:
                 resultForm = new MessageForm(midlet, "Ошибка",
                     "Ошибка при отправке сообщения", false);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(resultForm);
                 resultForm.setCommandListener(this);
                 break;
-            case 2:
+            case SMSSender.INVALID_NUMBER:
                 resultForm = new MessageForm(midlet, "Ошибка",
                     "Некорректный номер", false);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(resultForm);
                 resultForm.setCommandListener(this);
                 break;
-            case 3:
+            case SMSSender.TOO_LONG_MESSAGE:
                 resultForm = new MessageForm(midlet, "Ошибка",
                     "Слишком длинное сообщение", false);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(resultForm);

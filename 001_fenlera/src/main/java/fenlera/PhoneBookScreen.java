@@ -22,7 +22,7 @@ final class PhoneBookScreen extends List implements CommandListener {
     private final NumberInputBox owner;
 
     public PhoneBookScreen(NumberInputBox numberinputbox) throws RecordStoreException {
-        super("Телефонная книга", 3);
+        super("Телефонная книга", List.IMPLICIT);
         owner = numberinputbox;
         editForm = null;
         changed = false;
@@ -32,9 +32,9 @@ final class PhoneBookScreen extends List implements CommandListener {
         BookmarkStore.loadItems();
         addCommand(RSTPMIDlet.getOkCommand(NumberInputBox.getMidlet(owner)));
         addCommand(RSTPMIDlet.getBackCommand(NumberInputBox.getMidlet(owner)));
-        newRecordCommand = new Command("Новая запись", 1, 30);
-        editCommand = new Command("Редактировать", 1, 40);
-        deleteCommand = new Command("Удалить", 1, 50);
+        newRecordCommand = new Command("Новая запись", Command.SCREEN, 30);
+        editCommand = new Command("Редактировать", Command.SCREEN, 40);
+        deleteCommand = new Command("Удалить", Command.SCREEN, 50);
         addCommand(newRecordCommand);
         addCommand(editCommand);
         addCommand(deleteCommand);
@@ -58,8 +58,8 @@ final class PhoneBookScreen extends List implements CommandListener {
         if (editForm == null) {
             editForm = new Form(editIndex >= 0 ? "Редактирование"
                 : "Новая запись");
-            nameField = new TextField("Имя", s == null ? "" : s, 30, 0x80000);
-            numberField = new TextField("Номер", s1 == null ? "" : s1, 20, 3);
+            nameField = new TextField("Имя", s == null ? "" : s, 30, TextField.NON_PREDICTIVE);
+            numberField = new TextField("Номер", s1 == null ? "" : s1, 20, TextField.PHONENUMBER);
             editForm.append(nameField);
             editForm.append(numberField);
             editForm.addCommand(RSTPMIDlet.getOkCommand(NumberInputBox

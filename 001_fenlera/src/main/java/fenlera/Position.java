@@ -16,14 +16,14 @@ public final class Position {
 
     /** Formats the position to be human-readable. */
     public final String toString() {
-        return (column == 10 ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
+        return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
     }
 
     public final String formatAgainst(Position p) {
         // The row is replaced by "?" when both positions are equal
         if (p.column != column || p.row != row)
-            return (column == 10 ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
+            return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
         else
-            return (column == 10 ? "!" : String.valueOf(column)) + ":" + "?";
+            return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + "?";
     }
 }

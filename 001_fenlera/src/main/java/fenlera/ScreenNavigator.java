@@ -97,7 +97,7 @@ public class ScreenNavigator {
 
     public static int sendSms(String text, String number) {
 
-        if (!isPhoneNumber(number)) return 2;
+        if (!isPhoneNumber(number)) return SMSSender.INVALID_NUMBER;
 
         try {
             MessageConnection msgc = (MessageConnection)
@@ -107,7 +107,7 @@ public class ScreenNavigator {
                 tmsg.setPayloadText(text);
 
                 int parts = msgc.numberOfSegments(tmsg);
-                if (parts > 3) return 3;  // don't send too long multipart messages
+                if (parts > 3) return SMSSender.TOO_LONG_MESSAGE;  // don't send too long multipart messages
 
                 msgc.send(tmsg); // sending
             }
@@ -115,10 +115,10 @@ public class ScreenNavigator {
                 msgc.close();
             }
 
-            return 0;  // successfully sent
+            return SMSSender.OK;  // successfully sent
 
         } catch (Exception noexc) {
-            return 1;
+            return SMSSender.ERROR;
         }
     }
     
@@ -137,8 +137,8 @@ public class ScreenNavigator {
         
         for (int i = 0; i < tlen; ++i) {
             switch (charSmsCost(text.charAt(i))) {
-                case 1: continue;
-                case 2: ++tlen16; continue;
+                case SMSSender.ONE_BYTE_CHAR: continue;
+                case SMSSender.TWO_BYTE_CHAR: ++tlen16; continue;
                 default:
             }
             
@@ -153,13 +153,13 @@ public class ScreenNavigator {
             if (tlen16 <= 304) return new Position(2, 304 - tlen16);
             if (tlen16 <= 456) return new Position(3, 456 - tlen16);
             // Rare extra-long SMS
-            return new Position(10, 456 - tlen16);
+            return new Position(SMSSender.TOO_MANY_PARTS, 456 - tlen16);
         }
         else { // not in the GSM alphabet
             if (tlen <= 70) return new Position(1, 70 - tlen);
             if (tlen <= 132) return new Position(2, 132 - tlen);
             if (tlen <= 198) return new Position(3, 198 - tlen);
-            return new Position(10, 198 - tlen);
+            return new Position(SMSSender.TOO_MANY_PARTS, 198 - tlen);
         }
     }
 
@@ -168,9 +168,9 @@ public class ScreenNavigator {
     // 3 = a char outside the GSM alphabet
 
     public static int charSmsCost(char c) {
-        if (c >= 'a' && c <= 'z') return 1;
-        if (c >= 'A' && c <= 'Z') return 1;
-        if (c >= '0' && c <= '9') return 1;
+        if (c >= 'a' && c <= 'z') return SMSSender.ONE_BYTE_CHAR;
+        if (c >= 'A' && c <= 'Z') return SMSSender.ONE_BYTE_CHAR;
+        if (c >= '0' && c <= '9') return SMSSender.ONE_BYTE_CHAR;
 
         switch (c) {
             case '\n':
@@ -238,7 +238,7 @@ public class ScreenNavigator {
             case '\u03a6':
             case '\u03a8':
             case '\u03a9':
-                return 1;
+                return SMSSender.ONE_BYTE_CHAR;
             case '[':
             case '\\':
             case ']':
@@ -248,9 +248,9 @@ public class ScreenNavigator {
             case '}':
             case '~':
             case '\u20ac':
-                return 2;
+                return SMSSender.TWO_BYTE_CHAR;
             default:
-                return 3;
+                return SMSSender.UCS2_CHAR;
         }
     }
 }

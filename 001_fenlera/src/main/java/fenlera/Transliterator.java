@@ -68,8 +68,8 @@ public final class Transliterator {
 
     // characters classified as 1 or 2 are copied unchanged
     switch (len) {
-    case 1:
-    case 2:
+    case SMSSender.ONE_BYTE_CHAR:
+    case SMSSender.TWO_BYTE_CHAR:
       buf.append(c);
       return;
 

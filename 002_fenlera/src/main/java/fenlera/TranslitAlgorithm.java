@@ -150,8 +150,8 @@ public final class TranslitAlgorithm {
     private static void processCharacter(char ch, char ch1, char ch2,
                                          StringBuffer buffer) {
         switch (SMSSender.getCharType(ch)) {
-            case 1:
-            case 2:
+            case SMSSender.ONE_BYTE_CHAR:
+            case SMSSender.TWO_BYTE_CHAR:
                 buffer.append(ch);
                 return;
             default:
