@@ -264,7 +264,7 @@ public final class SMSSender {
          * @param c Parts count to compare with
          * @return String representation
          */
-        public String toString1(PartsCount c) {
+        public String formatAgainst(PartsCount c) {
             if (c.count == count && c.remains == remains) {
                 return (count == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(count)) 
                     + ":" + "?";

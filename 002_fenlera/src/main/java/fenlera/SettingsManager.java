@@ -160,7 +160,7 @@ public final class SettingsManager {
      * @return W mode enabled
      */
     public static boolean isUseW() {
-        return SettingsManager1.isUseW();
+        return ModeSettings.isUseW();
     }
 
     /**
@@ -168,7 +168,7 @@ public final class SettingsManager {
      * @param useW W mode usage value
      */
     public static void setUseW(boolean useW) {
-        SettingsManager1.setUseW(useW);
+        ModeSettings.setUseW(useW);
     }
     
     /**
@@ -176,7 +176,7 @@ public final class SettingsManager {
      * @return ultra mode enabled
      */
     public static boolean isUltraMode() {
-        return SettingsManager1.isUltraMode();
+        return ModeSettings.isUltraMode();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class SettingsManager {
      * @param ultraMode ultra mode usage value
      */
     public static void setUltraMode(boolean ultraMode) {
-        SettingsManager1.setUltraMode(ultraMode);
+        ModeSettings.setUltraMode(ultraMode);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class SettingsManager {
      * @throws RecordStoreException Load error
      */
     public static void load() throws RecordStoreException {
-        SettingsManager1.load();
+        ModeSettings.load();
         byte[] data = null;
         rsOpen();
         try {
@@ -251,7 +251,7 @@ public final class SettingsManager {
      * @throws RecordStoreException Save error
      */
     public static void save() throws RecordStoreException {
-        SettingsManager1.save();
+        ModeSettings.save();
         // Serialize settings
         byte[] data;
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -306,7 +306,7 @@ public final class SettingsManager {
      * @throws RecordStoreException RMS Error
      */
     public static void clear() throws RecordStoreException {
-        SettingsManager1.clear();
+        ModeSettings.clear();
         if (rs != null && rsOpen > 0) {
             rs.closeRecordStore();
         }

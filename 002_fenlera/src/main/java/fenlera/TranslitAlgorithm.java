@@ -54,14 +54,14 @@ public final class TranslitAlgorithm {
     }
 
     public static String transliterate(String text) {
-        String result = transliterate1(text);
+        String result = transliterateChars(text);
         if (ultraMode) {
             result = ultraModeProcess(result);
         }
         return result;
     }
 
-    private static String transliterate1(String text) {
+    private static String transliterateChars(String text) {
         int textLength = text.length();
         int capacity = textLength + textLength / 4;
         StringBuffer buffer = new StringBuffer(capacity);

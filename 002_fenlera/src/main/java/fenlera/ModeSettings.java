@@ -10,7 +10,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-class SettingsManager1 {
+/**
+ * W and ultra mode settings, kept in a record store of their own.
+ */
+class ModeSettings {
     // Record store internal variables
     private static final String RS_NAME = "fenlera.settings1";
     private static RecordStore rs = null;
@@ -31,7 +34,7 @@ class SettingsManager1 {
     
 
     // Class cannot be instantiated
-    private SettingsManager1() { }
+    private ModeSettings() { }
     
     
     static boolean isUltraMode() {
