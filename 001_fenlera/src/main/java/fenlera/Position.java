@@ -2,28 +2,28 @@ package fenlera;
 
 public final class Position {
 
-    private final int column, row;
+    private final int count, remaining;
 
     /** Creates a new position */
-    Position(int column, int row) {
-        this.column = column;
-        this.row = row;
+    Position(int count, int remaining) {
+        this.count = count;
+        this.remaining = remaining;
     }
 
     public final int getCount() {
-        return column;
+        return count;
     }
 
     /** Formats the position to be human-readable. */
     public final String toString() {
-        return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
+        return (count == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(count)) + ":" + String.valueOf(remaining);
     }
 
     public final String formatAgainst(Position p) {
-        // The row is replaced by "?" when both positions are equal
-        if (p.column != column || p.row != row)
-            return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + String.valueOf(row);
+        // The remaining count is replaced by "?" when both positions are equal
+        if (p.count != count || p.remaining != remaining)
+            return (count == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(count)) + ":" + String.valueOf(remaining);
         else
-            return (column == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(column)) + ":" + "?";
+            return (count == SMSSender.TOO_MANY_PARTS ? "!" : String.valueOf(count)) + ":" + "?";
     }
 }

@@ -47,10 +47,10 @@ public class ScreenNavigator {
         else display.setCurrent((Displayable)screens.peek());
     }
 
-    // Removes the top two screens from the stack (the argument is not used)
+    // Removes the given number of screens from the stack
 
     public final void popScreens(int number) {
-        for (int i = 0; i < 2; ++i)
+        for (int i = 0; i < number; ++i)
             if (!screens.isEmpty()) screens.pop();
 
         if (screens.empty()) display.setCurrent(rootScreen);
@@ -117,7 +117,7 @@ public class ScreenNavigator {
 
             return SMSSender.OK;  // successfully sent
 
-        } catch (Exception noexc) {
+        } catch (Exception e) {
             return SMSSender.ERROR;
         }
     }
@@ -127,33 +127,33 @@ public class ScreenNavigator {
     // (extension characters count twice), otherwise the UCS-2 limits.
 
     public static Position getSegmentInfo(String text) {
-        int tlen, tlen16; // text length in chars, and the text length in GSM 7-bit
-                          // characters
-        boolean isASCII; // true if only GSM alphabet chars are used in text
+        int tlen, tlen7; // text length in chars, and the text length in GSM 7-bit
+                         // characters
+        boolean isGsm; // true if only GSM alphabet chars are used in text
 
         tlen = text.length();
-        tlen16 = tlen;
-        isASCII = true;
+        tlen7 = tlen;
+        isGsm = true;
         
         for (int i = 0; i < tlen; ++i) {
             switch (charSmsCost(text.charAt(i))) {
                 case SMSSender.ONE_BYTE_CHAR: continue;
-                case SMSSender.TWO_BYTE_CHAR: ++tlen16; continue;
+                case SMSSender.TWO_BYTE_CHAR: ++tlen7; continue;
                 default:
             }
             
-            isASCII = false;
+            isGsm = false;
             break;
         }
 
         // Find "segment" count
 
-        if (isASCII) {
-            if (tlen16 <= 160) return new Position(1, 160 - tlen16);
-            if (tlen16 <= 304) return new Position(2, 304 - tlen16);
-            if (tlen16 <= 456) return new Position(3, 456 - tlen16);
+        if (isGsm) {
+            if (tlen7 <= 160) return new Position(1, 160 - tlen7);
+            if (tlen7 <= 304) return new Position(2, 304 - tlen7);
+            if (tlen7 <= 456) return new Position(3, 456 - tlen7);
             // Rare extra-long SMS
-            return new Position(SMSSender.TOO_MANY_PARTS, 456 - tlen16);
+            return new Position(SMSSender.TOO_MANY_PARTS, 456 - tlen7);
         }
         else { // not in the GSM alphabet
             if (tlen <= 70) return new Position(1, 70 - tlen);

@@ -32,18 +32,18 @@ public final class Transliterator {
     // Prevent instantiation.
   }
 
-  public static String transliterate(String marathiString) {
-    int length = marathiString.length();
+  public static String transliterate(String text) {
+    int length = text.length();
     StringBuffer result = new StringBuffer(length + (length / 4));
     if (length == 0) {
       return "";
     } else if (length == 1) {
-      appendTransliterated(marathiString.charAt(0), ' ', ' ', result);
+      appendTransliterated(text.charAt(0), ' ', ' ', result);
       return result.toString().trim();
     } else {
       char c1 = ' ';
-      char c2 = marathiString.charAt(0);
-      char c3 = marathiString.charAt(1);
+      char c2 = text.charAt(0);
+      char c3 = text.charAt(1);
       int i = 1;
       while (true) {
         appendTransliterated(c2, c1, c3, result);
@@ -56,7 +56,7 @@ public final class Transliterator {
         if (i >= length) {
           c3 = ' ';
         } else {
-          c3 = marathiString.charAt(i);
+          c3 = text.charAt(i);
         }
       }
     }
