@@ -52,8 +52,7 @@ final class HistoryListScreen extends List implements CommandListener {
 
     private void fillList() throws RecordStoreException {
         HistoryStore.loadEntries();
-        int i = 0;
-        for (int j = HistoryStore.entryCount(); i < j; i++)
+        for (int i = 0; i < HistoryStore.entryCount(); i++)
             append(HistoryStore.getEntry(i).getTitle(), null);
     }
 
@@ -63,18 +62,15 @@ final class HistoryListScreen extends List implements CommandListener {
                 selectedIndex = getSelectedIndex();
                 if (selectedIndex < 0)
                     return;
-                HistoryEntry historyentry = HistoryStore
-                    .getEntry(selectedIndex);
+                HistoryEntry entry = HistoryStore.getEntry(selectedIndex);
                 try {
-                    Timestamp timestamp = historyentry.getDate();
-                    String s = historyentry.getTitle();
-                    String s1 = HistoryStore.readSecondaryText(selectedIndex);
-                    String s2 = HistoryStore.readPrimaryText(selectedIndex);
-                    detailForm.setTitle(timestamp.toString());
-                    numberItem.setText(s);
-                    sentTextItem.setText(s1);
-                    originalTextItem.setText(s2);
-                } catch (RecordStoreException recordstoreexception) {
+                    String sentText = HistoryStore.readSecondaryText(selectedIndex);
+                    String originalText = HistoryStore.readPrimaryText(selectedIndex);
+                    detailForm.setTitle(entry.getDate().toString());
+                    numberItem.setText(entry.getTitle());
+                    sentTextItem.setText(sentText);
+                    originalTextItem.setText(originalText);
+                } catch (RecordStoreException e) {
                     MessageForm messageform = new MessageForm(midlet, "Ошибка",
                         "Ошибка при загрузке сообщения", false);
                     RSTPMIDlet.getNavigator(midlet).pushScreen(messageform);
@@ -97,10 +93,10 @@ final class HistoryListScreen extends List implements CommandListener {
             } else if (command == deleteCommand) {
                 try {
                     HistoryStore.removeEntry(selectedIndex);
-                } catch (RecordStoreException recordstoreexception1) {
-                    MessageForm messageform1 = new MessageForm(midlet, "Ошибка",
+                } catch (RecordStoreException e) {
+                    MessageForm messageform = new MessageForm(midlet, "Ошибка",
                         "Ошибка при выполнении операции", false);
-                    RSTPMIDlet.getNavigator(midlet).pushScreen(messageform1);
+                    RSTPMIDlet.getNavigator(midlet).pushScreen(messageform);
                     return;
                 }
                 delete(selectedIndex);
@@ -120,7 +116,7 @@ final class HistoryListScreen extends List implements CommandListener {
                 RSTPMIDlet.getNavigator(midlet).pushScreen(
                     RSTPMIDlet.getInputBox(midlet));
             }
-        } else if (displayable == confirmAlert)
+        } else if (displayable == confirmAlert) {
             if (command == RSTPMIDlet.getOkCommand(midlet)) {
                 HistoryStore.clearEntries();
                 MessageForm messageform;
@@ -128,13 +124,15 @@ final class HistoryListScreen extends List implements CommandListener {
                     HistoryStore.resetStores();
                     messageform = new MessageForm(midlet, "Сообщение",
                         "История успешно очищена", false);
-                } catch (Exception exception) {
+                } catch (Exception e) {
                     messageform = new MessageForm(midlet, "Ошибка",
                         "Ошибка при очистке истории", false);
                 }
                 RSTPMIDlet.getNavigator(midlet).popScreens(2);
                 RSTPMIDlet.getNavigator(midlet).pushScreen(messageform);
-            } else if (command == RSTPMIDlet.getCancelCommand(midlet))
+            } else if (command == RSTPMIDlet.getCancelCommand(midlet)) {
                 RSTPMIDlet.getNavigator(midlet).popScreen();
+            }
+        }
     }
 }

@@ -38,14 +38,14 @@ final class NumberInputBox extends TextBox implements CommandListener {
     }
 
     // The result tells whether closing the result screen also closes this box.
-    private boolean send(boolean flag) {
+    private boolean send(boolean withoutTranslit) {
         Alert alert = new Alert("", "Отправка...", null, AlertType.INFO);
         RSTPMIDlet.getDisplay(midlet).setCurrent(alert,
             RSTPMIDlet.getDisplay(midlet).getCurrent());
-        String s = flag ? RSTPMIDlet.getInputText(midlet) : RSTPMIDlet
+        String text = withoutTranslit ? RSTPMIDlet.getInputText(midlet) : RSTPMIDlet
             .getTranslitText(midlet);
-        String s1 = getString();
-        switch (ScreenNavigator.sendSms(s, s1)) {
+        String number = getString();
+        switch (ScreenNavigator.sendSms(text, number)) {
             case SMSSender.OK:
                 RSTPMIDlet.setSavedText(midlet, RSTPMIDlet
                     .getInputText(midlet));
@@ -53,9 +53,9 @@ final class NumberInputBox extends TextBox implements CommandListener {
                 resultForm = new MessageForm(midlet, "Информация",
                     "Сообщение успешно отправлено", false);
                 try {
-                    HistoryStore.addEntry(s, RSTPMIDlet.getInputText(midlet),
-                        s1);
-                } catch (RecordStoreException recordstoreexception) {
+                    HistoryStore.addEntry(text, RSTPMIDlet.getInputText(midlet),
+                        number);
+                } catch (RecordStoreException e) {
                     resultForm = new MessageForm(
                         midlet,
                         "Ошибка",
@@ -96,10 +96,10 @@ final class NumberInputBox extends TextBox implements CommandListener {
             } else if (command == RSTPMIDlet.getOkCommand(midlet)) {
                 sent = send(false);
             } else if (command == phoneBookCommand) {
-                PhoneBookScreen phonebookscreen;
+                PhoneBookScreen phoneBookScreen;
                 try {
-                    phonebookscreen = new PhoneBookScreen(this);
-                } catch (Exception exception) {
+                    phoneBookScreen = new PhoneBookScreen(this);
+                } catch (Exception e) {
                     sent = false;
                     resultForm = new MessageForm(midlet, "Ошибка",
                         "Ошибка загрузки телефонной книги", false);
@@ -107,7 +107,7 @@ final class NumberInputBox extends TextBox implements CommandListener {
                     RSTPMIDlet.getNavigator(midlet).pushScreen(resultForm);
                     return;
                 }
-                RSTPMIDlet.getNavigator(midlet).pushScreen(phonebookscreen);
+                RSTPMIDlet.getNavigator(midlet).pushScreen(phoneBookScreen);
             } else if (command == sendWithoutTranslitCommand) {
                 int i = ScreenNavigator.getSegmentInfo(
                     RSTPMIDlet.getInputText(midlet)).getCount();
@@ -132,13 +132,14 @@ final class NumberInputBox extends TextBox implements CommandListener {
                 RSTPMIDlet.getNavigator(midlet).popScreens(2);
             else
                 RSTPMIDlet.getNavigator(midlet).popScreen();
-        } else if (displayable == confirmForm)
+        } else if (displayable == confirmForm) {
             if (command == RSTPMIDlet.getOkCommand(midlet)) {
                 RSTPMIDlet.getNavigator(midlet).popScreen();
                 sent = send(true);
             } else if (command == RSTPMIDlet.getCancelCommand(midlet)) {
                 RSTPMIDlet.getNavigator(midlet).popScreen();
             }
+        }
     }
 
     static RSTPMIDlet getMidlet(NumberInputBox numberinputbox) {

@@ -21,9 +21,9 @@ final class PhoneBookScreen extends List implements CommandListener {
     private int             editIndex;
     private final NumberInputBox owner;
 
-    public PhoneBookScreen(NumberInputBox numberinputbox) throws RecordStoreException {
+    public PhoneBookScreen(NumberInputBox numberBox) throws RecordStoreException {
         super("Телефонная книга", List.IMPLICIT);
-        owner = numberinputbox;
+        owner = numberBox;
         editForm = null;
         changed = false;
         editIndex = -1;
@@ -46,20 +46,19 @@ final class PhoneBookScreen extends List implements CommandListener {
 
     private void fillList() {
         deleteAll();
-        int i = 0;
-        for (int j = BookmarkStore.getCount(); i < j; i++) {
+        for (int i = 0; i < BookmarkStore.getCount(); i++) {
             Bookmark bookmark = BookmarkStore.getItem(i);
             append(bookmark.getName(), null);
         }
 
     }
 
-    private void fillEditForm(String s, String s1) {
+    private void fillEditForm(String name, String number) {
         if (editForm == null) {
             editForm = new Form(editIndex >= 0 ? "Редактирование"
                 : "Новая запись");
-            nameField = new TextField("Имя", s == null ? "" : s, 30, TextField.NON_PREDICTIVE);
-            numberField = new TextField("Номер", s1 == null ? "" : s1, 20, TextField.PHONENUMBER);
+            nameField = new TextField("Имя", name == null ? "" : name, 30, TextField.NON_PREDICTIVE);
+            numberField = new TextField("Номер", number == null ? "" : number, 20, TextField.PHONENUMBER);
             editForm.append(nameField);
             editForm.append(numberField);
             editForm.addCommand(RSTPMIDlet.getOkCommand(NumberInputBox
@@ -70,8 +69,8 @@ final class PhoneBookScreen extends List implements CommandListener {
         } else {
             editForm.setTitle(editIndex >= 0 ? "Редактирование"
                 : "Новая запись");
-            nameField.setString(s == null ? "" : s);
-            numberField.setString(s1 == null ? "" : s1);
+            nameField.setString(name == null ? "" : name);
+            numberField.setString(number == null ? "" : number);
         }
     }
 
@@ -90,7 +89,7 @@ final class PhoneBookScreen extends List implements CommandListener {
                 if (changed)
                     try {
                         BookmarkStore.saveItems();
-                    } catch (RecordStoreException recordstoreexception) {
+                    } catch (RecordStoreException e) {
                         RSTPMIDlet
                             .getNavigator(NumberInputBox.getMidlet(owner))
                             .pushScreen(
@@ -120,11 +119,8 @@ final class PhoneBookScreen extends List implements CommandListener {
                 confirmForm = new MessageForm(
                     NumberInputBox.getMidlet(owner),
                     "Вопрос",
-                    (new StringBuffer())
-                        .append("Удалить запись \"")
-                        .append(
-                            BookmarkStore.getItem(i).getName())
-                        .append("\"?").toString(), true);
+                    "Удалить запись \"" + BookmarkStore.getItem(i).getName() + "\"?",
+                    true);
                 editIndex = i;
                 confirmForm.setCommandListener(this);
                 RSTPMIDlet.getNavigator(NumberInputBox.getMidlet(owner))
@@ -133,9 +129,9 @@ final class PhoneBookScreen extends List implements CommandListener {
         } else if (displayable == editForm) {
             if (command == RSTPMIDlet.getOkCommand(NumberInputBox
                 .getMidlet(owner))) {
-                String s = nameField.getString();
-                String s1 = numberField.getString();
-                if (s.length() == 0 || !ScreenNavigator.isPhoneNumber(s1)) {
+                String name = nameField.getString();
+                String number = numberField.getString();
+                if (name.length() == 0 || !ScreenNavigator.isPhoneNumber(number)) {
                     MessageForm messageform = new MessageForm(
                         NumberInputBox.getMidlet(owner),
                         "Ошибка",
@@ -147,11 +143,11 @@ final class PhoneBookScreen extends List implements CommandListener {
                     return;
                 }
                 if (editIndex < 0)
-                    BookmarkStore.addItem(s, s1);
+                    BookmarkStore.addItem(name, number);
                 else {
-                    Bookmark bookmark;
-                    (bookmark = BookmarkStore.getItem(editIndex)).setName(s);
-                    bookmark.setValue(s1);
+                    Bookmark bookmark = BookmarkStore.getItem(editIndex);
+                    bookmark.setName(name);
+                    bookmark.setValue(number);
                 }
                 BookmarkStore.sortByName();
                 fillList();
