@@ -376,7 +376,7 @@ public final class HistoryStore {
 
   /**
    * Discards oldest history messages until there are no more than {@link
-   * Settings#getHistorySize()} messages left. Throws a
+   * SettingsManager#getHistorySize()} messages left. Throws a
    * <code>RuntimeException</code> if history entries are currently loaded.
    */
   public static void trimToLimit() throws RecordStoreException {
@@ -408,12 +408,12 @@ public final class HistoryStore {
           // Sort the record IDs in ascending order.
           for (int i = 0; i < currCount - 1; ++i) {
             int selectedIdx = i;
-            int temp2 = ((Integer)rids.elementAt(i)).intValue();
+            int minId = ((Integer)rids.elementAt(i)).intValue();
             for (int j = i + 1; j < currCount; ++j) {
-              int temp = ((Integer)rids.elementAt(j)).intValue();
-              if (temp < temp2) {
+              int rid = ((Integer)rids.elementAt(j)).intValue();
+              if (rid < minId) {
                 selectedIdx = j;
-                temp2 = temp;
+                minId = rid;
               }
             }
             if (selectedIdx != i) {
@@ -486,20 +486,20 @@ public final class HistoryStore {
     // Sort by id (in reverse order).
     for (int i = 0, currSize = entries.size(); i < currSize - 1; ++i) {
       // Select.
-      HistoryEntry temp2, he = (HistoryEntry)entries.elementAt(i);
-      int selectedIdx = i, temp = (temp2 = he).getId();
+      HistoryEntry he = (HistoryEntry)entries.elementAt(i), selected = he;
+      int selectedIdx = i, selectedId = he.getId();
       for (int j = i + 1; j < currSize; ++j) {
         HistoryEntry he2 = (HistoryEntry)entries.elementAt(j);
-        int temp3 = he2.getId();
-        if (temp3 > temp) {
+        int id = he2.getId();
+        if (id > selectedId) {
           selectedIdx = j;
-          temp = temp3;
-          temp2 = he2;
+          selectedId = id;
+          selected = he2;
         }
       }
       // Swap.
       if (i != selectedIdx) {
-        entries.setElementAt(temp2, i);
+        entries.setElementAt(selected, i);
         entries.setElementAt(he, selectedIdx);
       }
     }

@@ -248,9 +248,9 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
             else if (cm == sendCommand) {  // send message
 
                 if (translitText.length() == 0) {  // show an error if the message is empty
-                    MessageForm addressBox = new MessageForm(
+                    MessageForm errorBox = new MessageForm(
                             this, "Ошибка", "Нельзя отправить пустое сообщение", false);
-                    navigator.pushScreen(addressBox);
+                    navigator.pushScreen(errorBox);
                     return;
                 }
 
@@ -268,9 +268,9 @@ public class RSTPMIDlet extends MIDlet implements CommandListener {
                         HistoryListScreen hListForm = new HistoryListScreen(this);
                         navigator.pushScreen(hListForm);
                     } catch (Exception e) {
-                        MessageForm bBox = new MessageForm(
+                        MessageForm errorBox = new MessageForm(
                                 this, "Ошибка", "Ошибка при загрузке истории", false);
-                        navigator.pushScreen(bBox);
+                        navigator.pushScreen(errorBox);
                     }
                 } 
             }
