@@ -54,19 +54,19 @@ public final class BookmarkStore {
     if (items == null) return;
     for (int i = 0, currSize = items.size(); i < currSize - 1; ++i) {
       // Select.
-      Bookmark temp2, bm = (Bookmark)items.elementAt(i);
+      Bookmark selected, bm = (Bookmark)items.elementAt(i);
       int selectedIdx = i;
-      temp2 = bm;
+      selected = bm;
       for (int j = i + 1; j < currSize; ++j) {
         Bookmark bm2 = (Bookmark)items.elementAt(j);
-        if (bm2.getName().compareTo(temp2.getName()) < 0) {
+        if (bm2.getName().compareTo(selected.getName()) < 0) {
           selectedIdx = j;
-          temp2 = bm2;
+          selected = bm2;
         }
       }
       // Swap.
       if (i != selectedIdx) {
-        items.setElementAt(temp2, i);
+        items.setElementAt(selected, i);
         items.setElementAt(bm, selectedIdx);
       }
     }
