@@ -18,7 +18,7 @@ final class MessageForm extends Form {
             setCommandListener(new MessageFormListener(this, owner));
     }
 
-    static RSTPMIDlet getMidlet(MessageForm msgform) {
-        return msgform.midlet;
+    static RSTPMIDlet getMidlet(MessageForm form) {
+        return form.midlet;
     }
 }

@@ -8,8 +8,8 @@ final class MessageFormListener implements CommandListener {
 
     private final MessageForm form;
 
-    MessageFormListener(MessageForm msgform, RSTPMIDlet midlet) {
-        form = msgform;
+    MessageFormListener(MessageForm form, RSTPMIDlet midlet) {
+        this.form = form;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -142,7 +142,7 @@ final class NumberInputBox extends TextBox implements CommandListener {
         }
     }
 
-    static RSTPMIDlet getMidlet(NumberInputBox numberinputbox) {
-        return numberinputbox.midlet;
+    static RSTPMIDlet getMidlet(NumberInputBox box) {
+        return box.midlet;
     }
 }
